@@ -267,7 +267,7 @@ public class Files
                 
                 //Stores the number of pixels for this image in the next
                 //index of the imageSizes[] integer array.
-                imageSizes[i] = thisRecord[nameLen];
+                imageSizes[i] = thisRecord[nameLen] & 0xFF;
                 System.out.println("Image Name " + i + ": " 
                         + imageNames[i]);
                 

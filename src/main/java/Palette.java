@@ -611,7 +611,8 @@ public class Palette extends Canvas implements CommandListener
                 showPreview();
                 break;
             case 2:
-                //Normal pen.  
+                //Normal pen.
+                dragOn = false;
                 break;
             case 3:
                 dragOn = false;

@@ -187,10 +187,11 @@ public class kPix extends MIDlet implements CommandListener {
       // The name is the TextBox's initial text, for example "painting2" for window 2.
       int recID = files.saveRecord(artBoard[instanceNum], editName.getString(), false);
       artBoard[instanceNum].recordID = recID;
+      artBoard[instanceNum].artName = editName.getString();
       savedFiles = files.listRecords();
     } else {
       files.saveRecord(artBoard[instanceNum],
-                       "painting" + instanceNum, true);
+                       artBoard[instanceNum].artName, true);
     }
     openFile = new ChoiceGroup("Open Image", Choice.POPUP, savedFiles, null);
     // Index 1 is the openFile item, the second one appended to mainForm.

@@ -1,7 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,9 +23,13 @@ import org.microemu.app.Headless;
  */
 public class KPixTest
 {
+    static final int WHITE = 0xFFFFFF;
+    static final int BLACK = 0;
+
     kPix midlet;
     DisplayAccess phone;
     Form main;
+    int fire, up, down, left, right;
 
     @Before
     public void start() throws Exception
@@ -26,6 +38,11 @@ public class KPixTest
         midlet = (kPix) MIDletBridge.getCurrentMIDlet();
         phone = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         shows(midlet.aboutForm);
+        fire = midlet.aboutForm.getKeyCode(Canvas.FIRE);
+        up = midlet.aboutForm.getKeyCode(Canvas.UP);
+        down = midlet.aboutForm.getKeyCode(Canvas.DOWN);
+        left = midlet.aboutForm.getKeyCode(Canvas.LEFT);
+        right = midlet.aboutForm.getKeyCode(Canvas.RIGHT);
     }
 
     @Test
@@ -45,10 +62,108 @@ public class KPixTest
         assertSame(midlet.openFile, main.get(1));
     }
 
+    @Test
+    public void dragPaintsWhileLockedAndPeckOrPenGoBackToSingleCells() throws Exception
+    {
+        Palette board = newImage(0);
+        tool(4);
+        keys(Canvas.KEY_POUND, fire, right, right, fire, down);
+        int[] expected = cellsOf(8, WHITE);
+        expected[0] = expected[1] = expected[2] = BLACK;
+        assertArrayEquals(expected, cells(board));
+
+        // Peck, then pen, each chosen after drag: two FIREs leave the cell as it was.
+        for (int single = 3; single >= 2; single--)
+        {
+            tool(4);
+            tool(single);
+            keys(Canvas.KEY_POUND, fire, fire, down);
+            assertArrayEquals(expected, cells(board));
+        }
+    }
+
+    @Test
+    public void savedImageListsOpensAndSavesAgainUnderItsName() throws Exception
+    {
+        Palette first = newImage(3);
+        keys(fire);
+        tool(6);
+        byte[] pixels = first.getPixels().toByteArray();
+        assertStored("painting0", 128, pixels);
+        assertEquals("painting0", midlet.openFile.getString(0));
+        tool(7);
+        shows(main);
+
+        midlet.openFile.setSelectedIndex(0, true);
+        phone.commandAction(midlet.openCmd, main);
+        Palette second = (Palette) shows(midlet.artBoard[1]);
+        assertEquals(128, second.pC);
+        assertArrayEquals(pixels, second.getPixels().toByteArray());
+
+        keys(fire);
+        tool(6);
+        assertStored("painting0", 128, second.getPixels().toByteArray());
+    }
+
+    /** Checks that the store holds one record: the name, the size byte, then the pixels. */
+    void assertStored(String name, int size, byte[] pixels) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("kPix", false);
+        assertEquals(1, store.getNumRecords());
+        byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+        assertEquals(name, new String(record, 0, Files.nameLen).trim());
+        assertEquals(size, record[Files.nameLen] & 0xFF);
+        assertArrayEquals(pixels, Arrays.copyOfRange(record, Files.nameLen + 1, record.length));
+    }
+
     void toMainForm() throws Exception
     {
         phone.commandAction(midlet.okayCmd, midlet.aboutForm);
         main = (Form) shows(null);
+    }
+
+    /** Picks the size on the main form and presses New; returns the new window. */
+    Palette newImage(int sizeIndex) throws Exception
+    {
+        if (main == null)
+        {
+            toMainForm();
+        }
+        midlet.pixSize.setSelectedIndex(sizeIndex, true);
+        phone.commandAction(midlet.newCmd, main);
+        return (Palette) shows(midlet.artBoard[midlet.pCount - 1]);
+    }
+
+    /** Shows the toolbar if it is hidden, moves to the tool and presses FIRE. */
+    void tool(int index) throws Exception
+    {
+        if (!((Palette) phone.getCurrent()).showTools)
+        {
+            keys(Canvas.KEY_POUND);
+        }
+        press(left, 8);
+        press(right, index);
+        keys(fire);
+    }
+
+    void press(int code, int times) throws Exception
+    {
+        for (int i = 0; i < times; i++)
+        {
+            keys(code);
+        }
+    }
+
+    /** Presses the keys, then waits until the phone has handled them. */
+    void keys(int... codes) throws Exception
+    {
+        for (int code : codes)
+        {
+            phone.keyPressed(code);
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        midlet.display.callSerially(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
     }
 
     /** Waits for the screen to show, or for the main form when screen is null. */
@@ -65,5 +180,27 @@ public class KPixTest
         }
         fail("Not shown: " + screen + ", showing " + phone.getCurrent());
         return null;
+    }
+
+    /** The cells as getPixels writes them, each as the 0xRRGGBB it is painted in. */
+    int[] cells(Palette board) throws Exception
+    {
+        DataInputStream in = new DataInputStream(
+                new ByteArrayInputStream(board.getPixels().toByteArray()));
+        int[] cells = new int[board.pC * board.pC];
+        for (int i = 0; i < cells.length; i++)
+        {
+            int red = in.readInt();
+            int blue = in.readInt();
+            cells[i] = red << 16 | in.readInt() << 8 | blue;
+        }
+        return cells;
+    }
+
+    int[] cellsOf(int size, int colour)
+    {
+        int[] cells = new int[size * size];
+        Arrays.fill(cells, colour);
+        return cells;
     }
 }
