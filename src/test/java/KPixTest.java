@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -25,6 +26,7 @@ public class KPixTest
 {
     static final int WHITE = 0xFFFFFF;
     static final int BLACK = 0;
+    static final int BROWN = 0x804000;
 
     kPix midlet;
     DisplayAccess phone;
@@ -63,6 +65,48 @@ public class KPixTest
     }
 
     @Test
+    public void aboutShowsAboutAgainAndQuitEndsTheMidlet() throws Exception
+    {
+        toMainForm();
+        phone.commandAction(midlet.aboutCmd, main);
+        shows(midlet.aboutForm);
+        toMainForm();
+        phone.commandAction(midlet.quitCmd, main);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void newGivesWhiteBoardOfSelectedSizeUpToEightWindows() throws Exception
+    {
+        assertArrayEquals(cellsOf(8, WHITE), cells(newImage(0)));
+        assertArrayEquals(cellsOf(32, WHITE), cells(newImage(2)));
+        for (int i = 2; i < kPix.pCountMax; i++)
+        {
+            newImage(1);
+        }
+        phone.commandAction(midlet.newCmd, main);
+        shows(kPix.maxPaletteAlert);
+        assertEquals(kPix.pCountMax, midlet.pCount);
+    }
+
+    @Test
+    public void arrowsStopAtTheGridEdgeAndFireTogglesTheCell() throws Exception
+    {
+        Palette board = newImage(0);
+        keys(up, left, fire);
+        press(right, 10);
+        keys(down, fire);
+        int[] expected = cellsOf(8, WHITE);
+        expected[0] = BLACK;
+        expected[8 + 7] = BLACK;
+        assertArrayEquals(expected, cells(board));
+
+        keys(fire);
+        expected[8 + 7] = WHITE;
+        assertArrayEquals(expected, cells(board));
+    }
+
+    @Test
     public void dragPaintsWhileLockedAndPeckOrPenGoBackToSingleCells() throws Exception
     {
         Palette board = newImage(0);
@@ -80,6 +124,82 @@ public class KPixTest
             keys(Canvas.KEY_POUND, fire, fire, down);
             assertArrayEquals(expected, cells(board));
         }
+    }
+
+    @Test
+    public void coloursComeFromSwatchesOrTheCellUnderTheCursor() throws Exception
+    {
+        Palette board = newImage(0);
+        keys(Canvas.KEY_STAR);
+        assertTrue(board.showColors);
+        keys(right, right, right, right, right, fire, fire);
+        // Swatch 5 shows as 128, 64, 0, and the painted cell shows the same.
+        keys(Canvas.KEY_STAR, right, Canvas.KEY_STAR, right, fire);
+        phone.commandAction(board.colorsCmd, board);
+        keys(right);
+        phone.commandAction(board.closeCmd, board);
+        keys(right, fire);
+        phone.commandAction(board.colorsCmd, board);
+        keys(down);
+        phone.commandAction(board.okayCmd, board);
+        keys(right, fire);
+        // Back on the first cell, 0 takes its colour for the next one.
+        keys(left, left, left, Canvas.KEY_NUM0, right, right, right, right, fire);
+        int[] expected = cellsOf(8, WHITE);
+        expected[0] = expected[1] = expected[2] = expected[4] = BROWN;
+        expected[3] = 0x808080;
+        assertArrayEquals(expected, cells(board));
+    }
+
+    @Test
+    public void toolbarShowsAndHidesAndItsCursorStopsAtTheCloseTool() throws Exception
+    {
+        Palette board = newImage(0);
+        keys(Canvas.KEY_POUND);
+        assertTrue(board.showTools);
+        keys(Canvas.KEY_POUND);
+        assertFalse(board.showTools);
+        phone.commandAction(board.toolsCmd, board);
+        assertTrue(board.showTools);
+        phone.commandAction(board.closeCmd, board);
+        assertFalse(board.showTools);
+
+        keys(Canvas.KEY_POUND);
+        press(right, 12);
+        keys(down, fire);
+        shows(main);
+    }
+
+    @Test
+    public void previewShowsTheImageWithoutTheGridUntilAKey() throws Exception
+    {
+        Palette board = newImage(0);
+        keys(fire);
+        tool(1);
+        Image screen = Image.createImage(board.cW, board.cH);
+        board.paint(screen.getGraphics());
+        int[] argb = new int[board.cW * board.cH];
+        screen.getRGB(argb, 0, board.cW, 0, 0, board.cW, board.cH);
+        int lit = 0;
+        for (int i = 0; i < argb.length; i++)
+        {
+            lit += (argb[i] & 0xFFFFFF) == BLACK ? 0 : 1;
+        }
+        // One screen pixel a cell on black: the 63 white cells.
+        assertEquals(63, lit);
+
+        keys(Canvas.KEY_NUM5);
+        assertFalse(board.showPreview);
+        assertTrue(board.showTools);
+    }
+
+    @Test
+    public void clearMakesEveryCellWhite() throws Exception
+    {
+        Palette board = newImage(0);
+        keys(fire, right, fire);
+        tool(5);
+        assertArrayEquals(cellsOf(8, WHITE), cells(board));
     }
 
     @Test
