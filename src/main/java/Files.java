@@ -92,7 +92,9 @@ public class Files
         }
         catch (RecordStoreException e)
         {
+            // Nothing was read, so there are no pixels to return.
             mainClass.display.setCurrent(recordStoreError);
+            return null;
         }
         
         //Creates a ByteArrayInputStream and DataInputStream from ByteArrays
@@ -200,6 +202,7 @@ public class Files
                     0, //Offset in newRecord from which array values are taken.
                     newRecord.length); //Full length of newRecord.
             }
+            rs.closeRecordStore();
         }
         catch(RecordStoreException e)
         {
@@ -278,6 +281,7 @@ public class Files
             re.destroy();
             
             //Stops using this Record Store instance.
+            rs.closeRecordStore();
             rs = null;
         }
         catch (RecordStoreException e)

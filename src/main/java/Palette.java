@@ -274,12 +274,8 @@ public class Palette extends Canvas implements CommandListener
         
         addCommand(colorsCmd);
         addCommand(toolsCmd);
-        if (this.hasPointer)
-        {
-            // commandAction is only reached when a listener is set. Here it is set only when the
-            // device reports pointer events.
-            setCommandListener(this);
-        }
+        // commandAction is only reached when a listener is set, with or without pointer events.
+        setCommandListener(this);
         
         int i = 0;
         
@@ -592,7 +588,7 @@ public class Palette extends Canvas implements CommandListener
     {
         showTools = !showTools;
         showColors = false;
-        buttons(false);
+        buttons(!showTools);
         
         repaint();
     }
@@ -613,9 +609,11 @@ public class Palette extends Canvas implements CommandListener
             case 2:
                 //Normal pen.
                 dragOn = false;
+                dragLock = false;
                 break;
             case 3:
                 dragOn = false;
+                dragLock = false;
                 break;
             case 4:
                 dragOn = true;

@@ -155,10 +155,18 @@ public class kPix extends MIDlet implements CommandListener {
   public void openWin() {
     if (pCount < pCountMax) {
       int winSel = openFile.getSelectedIndex();
+      // With no saved images nothing is selected, so there is nothing to open.
+      if (winSel == -1) {
+        return;
+      }
       // winSel indexes imageNames, imageSizes and recordID in parallel, so these must stay in the
       // same order as the openFile entries.
       String imageName = files.imageNames[winSel];
       int[] newWinData = files.openRecord(winSel);
+      // A record that could not be read has already shown the record store error.
+      if (newWinData == null) {
+        return;
+      }
       int boardSize = files.imageSizes[winSel];
 
       artBoard[pCount] = new Palette(boardSize, newWinData);
@@ -199,7 +207,10 @@ public class kPix extends MIDlet implements CommandListener {
   }
 
   public void closeWin(int instanceNum) {
-    artBoard[instanceNum] = null;
+    // The last window moves into the freed slot, so slots 0 to pCount - 1 stay filled.
+    artBoard[instanceNum] = artBoard[--pCount];
+    artBoard[instanceNum].instanceNumber = instanceNum;
+    artBoard[pCount] = null;
     display.setCurrent(mainForm);
   }
 

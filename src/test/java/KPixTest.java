@@ -36,7 +36,8 @@ public class KPixTest
     @Before
     public void start() throws Exception
     {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "kPix"});
+        Headless.main(new String[] {"--device", "org/microemu/device/default/keypad.xml",
+            "--rms", "memory", "--appclassloader", "system", "kPix"});
         midlet = (kPix) MIDletBridge.getCurrentMIDlet();
         phone = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         shows(midlet.aboutForm);
@@ -84,6 +85,9 @@ public class KPixTest
         {
             newImage(1);
         }
+        // Closing the eighth window makes room for one more.
+        tool(7);
+        newImage(1);
         phone.commandAction(midlet.newCmd, main);
         shows(kPix.maxPaletteAlert);
         assertEquals(kPix.pCountMax, midlet.pCount);
@@ -116,14 +120,17 @@ public class KPixTest
         expected[0] = expected[1] = expected[2] = BLACK;
         assertArrayEquals(expected, cells(board));
 
-        // Peck, then pen, each chosen after drag: two FIREs leave the cell as it was.
+        // Peck, then pen, each chosen during a locked drag: moves no longer paint, and two FIREs
+        // leave the cell as it was.
         for (int single = 3; single >= 2; single--)
         {
             tool(4);
+            keys(Canvas.KEY_POUND, fire);
             tool(single);
-            keys(Canvas.KEY_POUND, fire, fire, down);
-            assertArrayEquals(expected, cells(board));
+            keys(Canvas.KEY_POUND, right, fire, fire, down);
         }
+        expected[8 + 2] = expected[16 + 3] = BLACK;
+        assertArrayEquals(expected, cells(board));
     }
 
     @Test
@@ -205,6 +212,11 @@ public class KPixTest
     @Test
     public void savedImageListsOpensAndSavesAgainUnderItsName() throws Exception
     {
+        toMainForm();
+        // Nothing is saved yet, so Open opens nothing.
+        phone.commandAction(midlet.openCmd, main);
+        assertEquals(0, midlet.pCount);
+
         Palette first = newImage(3);
         keys(fire);
         tool(6);
@@ -216,13 +228,19 @@ public class KPixTest
 
         midlet.openFile.setSelectedIndex(0, true);
         phone.commandAction(midlet.openCmd, main);
-        Palette second = (Palette) shows(midlet.artBoard[1]);
+        Palette second = (Palette) shows(midlet.artBoard[0]);
         assertEquals(128, second.pC);
         assertArrayEquals(pixels, second.getPixels().toByteArray());
 
         keys(fire);
         tool(6);
         assertStored("painting0", 128, second.getPixels().toByteArray());
+
+        // A record that can no longer be read opens no window and shows the error.
+        RecordStore.openRecordStore("kPix", false).deleteRecord(midlet.files.recordID[0]);
+        phone.commandAction(midlet.openCmd, main);
+        shows(Files.recordStoreError);
+        assertEquals(1, midlet.pCount);
     }
 
     /** Checks that the store holds one record: the name, the size byte, then the pixels. */
