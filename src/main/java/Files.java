@@ -166,7 +166,7 @@ public class Files
                 + 1];
 
         //Sets the name data for this record.
-        System.arraycopy(name, 0, newRecord, 0, 16);
+        System.arraycopy(name, 0, newRecord, 0, nameLen);
         
         //Stores how big this pixel map is (practically is stores the palette   
         //count).
