@@ -356,10 +356,7 @@ public class Palette extends Canvas implements CommandListener
             }
             
             //Draws the cursor as two nested squares in the current color.
-            Pixels c = new Pixels(0, 0, 0);
-            c.setColor(currentColor);
-            
-            g.setColor(c.r, c.g, c.b);
+            g.setColor(currentColor.r, currentColor.g, currentColor.b);
             
             // The outer square covers the whole cell pitch, including the grid line around the
             // fill drawn at 1 + x*pO. The second square is inset by one pixel.
