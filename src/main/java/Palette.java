@@ -394,9 +394,9 @@ public class Palette extends Canvas implements CommandListener
             
         if (showTools && !showColors)
         {
-            g.setClip(0, cH - 20, cW, 20);
+            g.setClip(0, cH - tH, cW, tH);
             g.setColor(255, 255, 255);
-            g.fillRect(0, cH - 20, cW, 20);
+            g.fillRect(0, cH - tH, cW, tH);
             Image[] toolImg =
                 { colorImg, 
                   previewImg, 
@@ -419,7 +419,7 @@ public class Palette extends Canvas implements CommandListener
                     {
                         g.drawImage(toolImg[toolCount], 
                                 (w * tO) + 1, 
-                                (h * tO) + (cH - 19),
+                                (h * tO) + (cH - tH) + 1,
                                 Graphics.LEFT | Graphics.TOP);
                         toolCount++;
                     }
@@ -427,13 +427,13 @@ public class Palette extends Canvas implements CommandListener
             }
             
             g.setColor(0, 0, 0);
-            g.drawRect((tools.x * tO) + 1, (tools.y * tO) + (cH - 20) + 1, 8, 8);
+            g.drawRect((tools.x * tO) + 1, (tools.y * tO) + (cH - tH) + 1, 8, 8);
         }
         else if (showColors)
         {
-            g.setClip(0, cH - 20, cW, 20);
+            g.setClip(0, cH - tH, cW, tH);
             g.setColor(255, 255, 255);
-            g.fillRect(0, cH - 20, cW, 20);
+            g.fillRect(0, cH - tH, cW, tH);
             int toolCount = 0;
             for (int h = 0; h < 2; h++)
             {
@@ -445,7 +445,7 @@ public class Palette extends Canvas implements CommandListener
                                 colors[toolCount].b, 
                                 colors[toolCount].g);
                         g.fillRect((w * tO) + 1, 
-                                (h * tO) + (cH - 19), 
+                                (h * tO) + (cH - tH) + 1, 
                                 tO, 
                                 tO);
                         toolCount++;
@@ -454,7 +454,7 @@ public class Palette extends Canvas implements CommandListener
             }
             g.setColor(255, 255, 255);
             g.drawRect((spectrum.x * tO) + 1, 
-                    (spectrum.y * tO) + (cH - 20) + 1, 
+                    (spectrum.y * tO) + (cH - tH) + 1, 
                     8, 
                     8);
         }
