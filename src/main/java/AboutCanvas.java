@@ -36,7 +36,7 @@ class AboutCanvas extends Canvas {
                     2,
                     2);
     g.setColor(0, 0, 0);
-    g.drawString(mainApp.appVersion, canvasWidth / 2, (int) (canvasHeight * 0.75),
+    g.drawString(mainApp.appVersion, canvasWidth / 2, canvasHeight * 3 / 4,
                  Graphics.BOTTOM | Graphics.HCENTER);
   }
 
