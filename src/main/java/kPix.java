@@ -29,7 +29,7 @@ public class kPix extends MIDlet implements CommandListener {
    * Built during field initialization, and AboutCanvas reads appVersion in its constructor, so
    * appVersion must stay declared above this field.
    */
-  public Canvas aboutForm = new AboutCanvas(this);
+  public Canvas aboutCanvas = new AboutCanvas(this);
   private Form mainForm;
   public Palette[] artBoard = new Palette[pCountMax];
   public Files files = new Files();
@@ -70,12 +70,12 @@ public class kPix extends MIDlet implements CommandListener {
       System.out.println("Error opening the image.");
     }
 
-    aboutForm.repaint();
+    aboutCanvas.repaint();
 
     okayCmd = new Command("OK", Command.SCREEN, 0);
-    aboutForm.addCommand(okayCmd);
+    aboutCanvas.addCommand(okayCmd);
     // mainForm is read when OK is pressed, not now, so it may still be unbuilt at this point.
-    aboutForm.setCommandListener(new CommandListener() {
+    aboutCanvas.setCommandListener(new CommandListener() {
       public void commandAction(Command action, Displayable screen) {
         if (action == okayCmd) {
           display.setCurrent(mainForm);
@@ -83,7 +83,7 @@ public class kPix extends MIDlet implements CommandListener {
       }
     });
 
-    display.setCurrent(aboutForm);
+    display.setCurrent(aboutCanvas);
 
     mainForm = new Form("kPix");
     savedFiles = files.listRecords();
@@ -125,7 +125,7 @@ public class kPix extends MIDlet implements CommandListener {
     }
 
     if (command == aboutCmd) {
-      display.setCurrent(aboutForm);
+      display.setCurrent(aboutCanvas);
     }
 
     if (command == newCmd) {

@@ -40,12 +40,12 @@ public class KPixTest
             "--rms", "memory", "--appclassloader", "system", "kPix"});
         midlet = (kPix) MIDletBridge.getCurrentMIDlet();
         phone = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        shows(midlet.aboutForm);
-        fire = midlet.aboutForm.getKeyCode(Canvas.FIRE);
-        up = midlet.aboutForm.getKeyCode(Canvas.UP);
-        down = midlet.aboutForm.getKeyCode(Canvas.DOWN);
-        left = midlet.aboutForm.getKeyCode(Canvas.LEFT);
-        right = midlet.aboutForm.getKeyCode(Canvas.RIGHT);
+        shows(midlet.aboutCanvas);
+        fire = midlet.aboutCanvas.getKeyCode(Canvas.FIRE);
+        up = midlet.aboutCanvas.getKeyCode(Canvas.UP);
+        down = midlet.aboutCanvas.getKeyCode(Canvas.DOWN);
+        left = midlet.aboutCanvas.getKeyCode(Canvas.LEFT);
+        right = midlet.aboutCanvas.getKeyCode(Canvas.RIGHT);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class KPixTest
     {
         toMainForm();
         phone.commandAction(midlet.aboutCmd, main);
-        shows(midlet.aboutForm);
+        shows(midlet.aboutCanvas);
         toMainForm();
         phone.commandAction(midlet.quitCmd, main);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
@@ -256,7 +256,7 @@ public class KPixTest
 
     void toMainForm() throws Exception
     {
-        phone.commandAction(midlet.okayCmd, midlet.aboutForm);
+        phone.commandAction(midlet.okayCmd, midlet.aboutCanvas);
         main = (Form) shows(null);
     }
 
