@@ -69,10 +69,6 @@ public class Palette extends Canvas implements CommandListener
     
     //Controller variables.
     public boolean fullDraw;
-    /**
-     * Evaluated once, when the instance is created.
-     */
-    public final boolean hasPointer = hasPointerEvents();
     public boolean showTools = false;
     public boolean showColors = false;
     public boolean showPreview = false;
